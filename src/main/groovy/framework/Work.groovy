@@ -249,6 +249,7 @@ class Work  {
 	APPROOT = request?.getRealPath('/')
 	
 	APPROOT = (APPROOT =~ '[\\\\]').replaceAll('/')
+	if (!APPROOT.endsWith('/')) { APPROOT += '/' }  // nicht jeder Container liefert den Schraegstrich am Ende
 
 	if (sess.getAttribute('xmlConfig') == null) {
 		xmlConfig = new XmlParser().parse(new File("${APPROOT}/WEB-INF/mframe.xml"))
@@ -312,7 +313,7 @@ class Work  {
   			return true
   	}
   	
-  	List entryRights = entry.rights?.@value[0][0].split(',')
+  	List entryRights = entry.rights[0].@value[0].split(',')
   	List userRights = getRightsForUser()
   	Boolean found = checkUserRights(entryRights, userRights)
 

@@ -123,8 +123,9 @@ class DateConverter {
       dFormat='k:m'
     }
      
-    def o = new java.text.SimpleDateFormat(dFormat, Locale.GERMAN)
     try {
+      // No recognised notation leaves dFormat null, which the constructor rejects inside the try.
+      def o = new java.text.SimpleDateFormat(dFormat, Locale.GERMAN)
       // Non-lenient parsing rejects impossible values such as 31.2.2012 instead of rolling them
       // into March.
       o.setLenient(false)

@@ -1,0 +1,2 @@
+${sview(filename: 'list.tpl', bindings: binding.variables)}
+${sview(filename: 'edit.tpl', bindings: binding.variables)}
