@@ -106,6 +106,7 @@ class WorkTest {
 			flash 'Hallo'
 			javascript 'var a = 1;'
 			addFunction(text: 'extra', title: 'Extra', cgiparameter: ['a=1'])
+			addFunction(path: '/root/reload')
 			setContainer('main.gsp')
 			beginTransaction()
 			db.dbh.execute("update USERS set RECHTE = 'x' where USERNAME = 'gast'")
@@ -116,6 +117,7 @@ class WorkTest {
 		assert page.contains('Pfad: eins') && page.contains('Pfad: zwei')
 		assert page.contains('style="display:block">Hallo</div>') && page.contains('var a = 1;')
 		assert page.contains('<a href="/mframe/start.groovy?path=/root/jobs&a=1" title="Extra" >extra</a>')
+		assert page.contains('<a href="/mframe/start.groovy?path=/root/reload" title="" ></a>')
 		assert new WorkHarness('gast').session.rechte == ['user']
 
 		def e = shouldFail { web.run([path: '/root/jobs'], "setContainer('fehlt.gsp')") }

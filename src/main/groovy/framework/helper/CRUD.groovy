@@ -82,12 +82,12 @@ class CRUD
 		if (taglib.cgiparam(name: 'action') in 'edit') {
 			def id = getIdFieldValue()
 			if (!domain.get(id)) {
-				throw new Exception("crud::fillFields: Kann Domain (${domain.getClass().getName()}) fuer Tabelle '${domain.tablename}' mit id ${id} Inhalt: '${id}' nicht finden")
+				return // leere oder unbekannte id meldet run()
 			}
 
 			domain.meta?.fields.each {field ->
 				def value = domain.getProperty(field.key)
-				if (!value) value = '' // keine Nullwerte in Templatefeldern!
+				if (value == null) value = '' // keine Nullwerte in Templatefeldern!
 				fields[field.key] = value
 			}
 		}
@@ -101,7 +101,7 @@ class CRUD
 			return request.getQueryString()
 		}
 		request.getParameterNames().each {p ->
-			list.add("${p}=${request.getParameter(p)}")
+			list.add("${p}=${URLEncoder.encode(request.getParameter(p), 'UTF-8')}")
 		}
 
 		return list.join('&')
@@ -118,7 +118,7 @@ class CRUD
 
 		assert param.get('action', null) != null : 'CRUD::errorHandling parameter action nicht uebergeben'
 		String query_string = getQueryString()
-		query_string += '&flash=' + error + '&errorfields='+ errorFields.join(',')
+		query_string += '&flash=' + URLEncoder.encode(error, 'UTF-8') + '&errorfields='+ URLEncoder.encode(errorFields.join(','), 'UTF-8')
 		query_string  = (query_string=~ 'action=\\w+').replaceFirst("action=${param.action}")
 		query_string  = 'start.groovy?'+query_string
 
@@ -261,9 +261,7 @@ class CRUD
 						if (!this.domain.get( idFieldValue ) ) {
 							error = 'kann Datensatz über Key: \'' + getIdFieldName(this.domain) + '\' = \'' + idFieldValue + '\' nicht finden'
 							isOk = false
-						}
-
-						if (!this.domain.delete()) {
+						} else if (!this.domain.delete()) {
 							error = 'Fehler beim l&ouml;schen: ' + this.domain.sqlError + '<br/>sql: ' + this.domain.lastSql
 							isOk = false
 						}

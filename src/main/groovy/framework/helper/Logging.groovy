@@ -20,10 +20,9 @@ class Logging {
     Object request
     static final String base = "WEB-INF/log"
     /**
-     * Static, so every instance shares it, and each openLog or createLog call on any instance
-     * replaces it with the Logger of the newest name.
+     * Belongs to one instance, so instances with different names write to their own loggers.
      */
-    static Logger logger
+    Logger logger
 
     /**
      * Belongs to one instance and is created only once, so a later call with a different filename
@@ -50,7 +49,8 @@ class Logging {
         // myFormat formats the log records
         fLog.setFormatter(new myFormat())
 
-        // addHandler to the logger
+        // addHandler to the logger, only once
+        logger.removeHandler(fLog)
         logger.addHandler(fLog)
     }
 
@@ -79,7 +79,8 @@ class Logging {
         // myFormat formats the log records
         fLog.setFormatter(new myFormat())
 
-        // addHandler to the logger
+        // addHandler to the logger, only once
+        logger.removeHandler(fLog)
         logger.addHandler(fLog)
     }
 
@@ -119,10 +120,12 @@ class Logging {
     }
 
     /**
-     * Closes the file but leaves the handler attached to the shared Logger.
+     * Closes the file and detaches the handler, so a later openLog creates a new one.
      */
     void closeLog() {
+        logger.removeHandler(fLog)
         fLog.close()
+        fLog = null
     }
 
 

@@ -9,6 +9,8 @@
  */
 package framework.helper
 
+import java.util.regex.Matcher
+
 class Navigate {
 	def xml	
 	String Server
@@ -80,8 +82,8 @@ class Navigate {
 	def injectLink = {
 		entry ->
 		String linkPath = entry.path
-		String linkText = entry.text
-		String linkTitle = entry.title
+		String linkText = (entry.text ?: '')
+		String linkTitle = (entry.title ?: '')
 		String linkTemplate = entry.template
 		String tagid = (entry.tagid ?: '')
 		String displayOption = (entry.display ?:'yes')
@@ -109,13 +111,13 @@ class Navigate {
 		
 		switch( displayOption ) {
 			case 'yes':
-				// Placeholders are replaced through a regex matcher, so '$' or '\' in the inserted
-				// text is read as replacement syntax; only tagid is replaced at every occurrence.
-				linkTemplate = ( linkTemplate =~ /<text\/>/ ).replaceFirst( linkText )
-				linkTemplate = ( linkTemplate =~ /<url\/>/ ).replaceFirst( url )
-				linkTemplate = ( linkTemplate =~ /<title\/>/ ).replaceFirst( linkTitle )
-				linkTemplate = ( linkTemplate =~ /<target\/>/ ).replaceFirst( targetAttr )
-				linkTemplate = ( linkTemplate =~ /<tagid\/>/ ).replaceAll( tagid )
+				// Placeholders are replaced through a regex matcher; quoteReplacement keeps '$' and '\'
+				// in the inserted text as they are. Only tagid is replaced at every occurrence.
+				linkTemplate = ( linkTemplate =~ /<text\/>/ ).replaceFirst( Matcher.quoteReplacement(linkText) )
+				linkTemplate = ( linkTemplate =~ /<url\/>/ ).replaceFirst( Matcher.quoteReplacement(url) )
+				linkTemplate = ( linkTemplate =~ /<title\/>/ ).replaceFirst( Matcher.quoteReplacement(linkTitle) )
+				linkTemplate = ( linkTemplate =~ /<target\/>/ ).replaceFirst( Matcher.quoteReplacement(targetAttr) )
+				linkTemplate = ( linkTemplate =~ /<tagid\/>/ ).replaceAll( Matcher.quoteReplacement(tagid) )
 			break
 			case 'no':
 				/* die machen NIX */
@@ -357,8 +359,8 @@ class Navigate {
 		if( request.getParameter( 'backlinkpath' ) != null ) backlinkbar = getBacklinkbar(request.getParameter( 'backlinkpath' ), rightslist)
 		String sLinkbar = getLinkbar(thePath, rightslist)
 		String sTemplate = defaultTemplate()
-		sTemplate = ( sTemplate =~ /\<linkbar\/>/ ).replaceFirst( sLinkbar )
-		sTemplate = ( sTemplate =~ /\<backlinkbar\/>/ ).replaceFirst( backlinkbar )
+		sTemplate = ( sTemplate =~ /\<linkbar\/>/ ).replaceFirst( Matcher.quoteReplacement(sLinkbar) )
+		sTemplate = ( sTemplate =~ /\<backlinkbar\/>/ ).replaceFirst( Matcher.quoteReplacement(backlinkbar) )
 		return (sTemplate)
 	}
 } // end of class Navigate

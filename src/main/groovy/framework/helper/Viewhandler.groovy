@@ -168,13 +168,12 @@ void getFieldsFromCGI(){ // ladt alle benutzten Felder aus den cgi Parametern un
 
 void getFieldsFromDomain(){  // ladt alle benutzten Felder aus der Domain und schreibt diese as fields[] 
    List<String> usedFields = getUsedFields()  // nur die werte uebernehmen, die anch db operation benutzt werden
-   // Groovy truth turns null, 0, false and empty values into "", so a stored 0 is shown as an
-   // empty field.
-   usedFields.each {  fieldname ->  def value=domain.getProperty( fieldname); if(!value) value=""; fields[fieldname]=value  } 
+   // Only null becomes "", so a stored 0 or false is shown as it is.
+   usedFields.each {  fieldname ->  def value=domain.getProperty( fieldname); if(value == null) value=""; fields[fieldname]=value  } 
 }
  
 void clearFields(){ 
-  domain.meta?.fields.each {  fieldname ->  fields[fieldname] =""  }
+  domain.meta?.fields.each {  fieldname, field ->  fields[fieldname] =""  }
 }
 
 Boolean fillDomainFromCGI(){ //die Werte sind nur im CGI enthalten, in die Daomain uebertragen
@@ -222,12 +221,12 @@ Boolean dbErase(){
     if(!domain.get(id)){ 
         controller.flash("Viewhandler::dbErase: kann domain mit id :${escapeHtml(id)} nicht finden.")
         saveOk=SAVE_INVALID
-        return
+        return true // kein Dialog offen, die Ansicht zeigt den Fehler
     }
     if( !domain.delete() )  {
         controller.flash("Viewhandler::dbErase: kann domain mit id :${escapeHtml(id)} nicht loeschen")
         saveOk=SAVE_INVALID
-        return
+        return true
     }
     // After a delete the view is put into new-record mode.
     submitbutton=SUBMITBUTTON_NEW
@@ -247,7 +246,7 @@ Boolean  doDb( def dbOperation){
         }
     } else if ( dbOperation in DBOPERATION_INSERT) { // insert 
         def includes = getUsedFields()
-        String keyFieldName = domain.meta?.idfield["domain"]
+        String keyFieldName = idField
         // With an idfield of "kundennr", includes loses "kundennr" and the insert is sent without
         // it.
         if ( removeKeyOnInsert ) { includes -= keyFieldName }
@@ -336,6 +335,7 @@ Boolean doEdit(){
            this.submitbutton=SUBMITBUTTON_EDIT
         } else {       
             domain.clear()  // alle uebergebenen CGI-Parameter in der Domain loeschen
+            domain.get(lastInsertIDValue)  // den gespeicherten Datensatz neu lesen
             // Felder mit den benutzten Daten aus der domain befuellen
             getFieldsFromDomain()
         }
@@ -346,6 +346,7 @@ Boolean doEdit(){
         retval = dbErase()
         // retrurn false, wenn dbErase noch ein confirm shown
         nextview=viewAfterdelete 
+        setBindings() // passt die Bindings fuer den View an
     }
     else if ( button in SUBMITBUTTON_EDIT  ) { // edit
         def id = getIdFieldValue()
@@ -356,7 +357,7 @@ Boolean doEdit(){
        
             domain.meta?.fields.each {field->
                 def myValue = domain.getProperty(field.key)
-                if( ! myValue ) myValue =""
+                if( myValue == null ) myValue =""
                 fields[field.key]=myValue
             }
         } else {

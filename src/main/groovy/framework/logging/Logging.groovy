@@ -17,9 +17,9 @@ class Logging {
     def request
     static final String base = '/WEB-INF/log'
     /**
-     * Static, so each openLog call rebinds it for every instance.
+     * Belongs to one instance, so instances with different names write to their own loggers.
      */
-    static Logger logger
+    Logger logger
     // the actual physical log file
     Handler fLog = null
     Formatter FText
@@ -40,6 +40,7 @@ class Logging {
         this.FText = new SimpleFormatter()
         this.fLog.setFormatter(this.FText)
         logger.setLevel(Level.ALL)
+        logger.removeHandler(this.fLog) // nur einmal anhaengen
         logger.addHandler(this.fLog)
     }
 
@@ -50,6 +51,8 @@ class Logging {
 
     void closeLog() {
         fLog.flush()
+        logger.removeHandler(fLog)
         fLog.close()
+        fLog = null
     }
 }

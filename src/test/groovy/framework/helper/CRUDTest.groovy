@@ -8,7 +8,7 @@ class CRUDTest {
 
 	// wie der Container: die Parameter der Weiterleitung gehen denen der Anfrage vor
 	static Map forwarded(WorkHarness web, Map params) {
-		params + web.forward.replaceFirst(/^start.groovy\?/, '').split('&').collectEntries { it.split('=', 2) as List }
+		params + web.forward.replaceFirst(/^start.groovy\?/, '').split('&').collectEntries { it.split('=', 2).collect { URLDecoder.decode(it, 'UTF-8') } }
 	}
 
 	@Test
@@ -36,7 +36,7 @@ class CRUDTest {
 		def web = new WorkHarness('admin')
 		Map employee = PATH + [action: 'newadd', employeeID: '', lastName: '', hireDate: '1.1.2023']
 		assert web.run(employee) == ''
-		assert web.forward == 'start.groovy?path=/root/crud&action=new&employeeID=&lastName=&hireDate=1.1.2023&flash=lastName darf nicht leer sein &errorfields=lastName'
+		assert web.forward == 'start.groovy?path=%2Froot%2Fcrud&action=new&employeeID=&lastName=&hireDate=1.1.2023&flash=lastName+darf+nicht+leer+sein+&errorfields=lastName'
 		String form = web.run(forwarded(web, employee))
 		assert form.contains('style="display:block">lastName darf nicht leer sein </div>')
 		assert form.contains('value="newadd"/>') && form.contains('<input name="hireDate" value="1.1.2023"/>')
@@ -46,5 +46,11 @@ class CRUDTest {
 		form = web.run(forwarded(web, update))
 		assert form.contains('hireDate Datenumwandlungsfehler bei morgen') && form.contains('<input name="hireDate" value="morgen"/>')
 		assert form.contains('<input name="lastName" value="De Haan"/>')
+
+		Map delete = PATH + [action: 'save', submitbutton: 'delete', employeeID: '99999', email: 'A & B']
+		assert web.run(delete) == ''
+		assert forwarded(web, delete).subMap('email', 'flash') == [email: 'A & B', flash: "kann Datensatz über Key: 'employeeID' = '99999' nicht finden"]
+		assert web.run(forwarded(web, delete)).contains("SCHWERWIEGEND: Kann Datensatz mit Kennung '0' nicht finden")
+		assert web.run(PATH + [action: 'edit']).contains('<input type="hidden" name="action" value="newadd"/>')
 	}
 }

@@ -69,13 +69,24 @@ class HelperTest {
 
 	@Test
 	void loggingWritesLinesAndZeitmessungMeasures() {
-		File file = File.createTempFile('logging', '.log')
-		def logging = new Logging()
+		File file = File.createTempFile('logging', '.log'), other = File.createTempFile('logging', '.log')
+		def logging = new Logging(), second = new Logging()
 		logging.openLog('logging-test', file.path)
+		second.openLog('logging-zwei', other.path)
 		logging.info('eine Zeile')
 		logging.fine('verworfen')
 		logging.closeLog()
-		assert file.text ==~ /\d{4}-\d{2}-\d{2} \d{2}:\d{2} - INFO:eine Zeile\n/
+		second.closeLog()
+		assert file.text ==~ /\d{4}-\d{2}-\d{2} \d{2}:\d{2} - INFO:eine Zeile\n/ && other.text == ''
+		assert !java.util.logging.Logger.getLogger('logging-test').handlers
+
+		def plain = new framework.logging.Logging()
+		plain.openLog('logging-drei', other.path)
+		plain.closeLog()
+		plain.openLog('logging-drei', other.path)
+		plain.info('wieder offen')
+		plain.closeLog()
+		assert other.text.contains('wieder offen')
 
 		def stoppuhr = new Zeitmessung()
 		stoppuhr.start()

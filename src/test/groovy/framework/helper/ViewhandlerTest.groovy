@@ -1,6 +1,7 @@
 package framework.helper
 
 import framework.WorkHarness
+import javax.servlet.http.HttpServletRequest
 import org.junit.Test
 
 class ViewhandlerTest {
@@ -27,12 +28,25 @@ class ViewhandlerTest {
 
 		String grid = web.run(PATH + [action: 'grid', submitbutton: 'edit', id: id])
 		assert grid.contains('<tr><td>100</td>') && grid.contains('<input name="lastName" value="Viewerin"/>')
+		grid = web.run(PATH + [action: 'grid', submitbutton: 'save', employeeID: id, lastName: 'Viewer', hireDate: '1.2.2022'])
+		assert grid.contains('<input name="lastName" value="Viewer"/>') && grid.contains('value="save">speichern')
 
 		String confirm = web.run(PATH + [action: 'grid', submitbutton: 'delete', id: id])
 		assert confirm.contains("submitbutton=delete&amp;id=${id}&amp;confirm=yes\">l&ouml;schen</a>") && !confirm.contains('<table>')
 		assert count('EMPLOYEE_ID', id)
 		assert !web.run(PATH + [action: 'grid', submitbutton: 'delete', id: id, confirm: 'yes']).contains("<tr><td>${id}</td>")
 		assert !count('EMPLOYEE_ID', id)
+		grid = web.run(PATH + [action: 'grid', submitbutton: 'delete', id: id, confirm: 'yes'])
+		assert grid.contains("kann domain mit id :${id} nicht finden.") && grid.contains('<table>')
+	}
+
+	@Test
+	void insertLeavesOutDefaultKey() {
+		Map saved = [:]
+		def domain = new Expando(meta: [idfield: [:], fields: [id: [:], name: [:]]], save: { Map param -> saved.putAll(param); true })
+		def request = [getParameter: { [id: '', name: 'N'][it] }] as HttpServletRequest
+		assert new Viewhandler(controller: [request: request], domain: domain).doDb('insert')
+		assert saved == [mode: 'insert', include: ['name']]
 	}
 
 	@Test

@@ -66,8 +66,8 @@ class DbHelper {
         // This parse overload returns null instead of throwing and records failure in the error
         // index.
         Date theDate = new SimpleDateFormat(format, Locale.GERMAN).parse(datum, newns)
-        // Fehlerindex -1 bedeutet erfolgreiches Parsen
-        if(newns.getErrorIndex() == -1) {
+        // Fehlerindex -1 bedeutet erfolgreiches Parsen, und der ganze Text muss gelesen sein
+        if(newns.getErrorIndex() == -1 && newns.getIndex() == datum.length()) {
             return theDate
         }
         else {
