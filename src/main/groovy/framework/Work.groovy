@@ -92,7 +92,6 @@ class Work  {
   		throw new Exception("Beim aufruf des Viewer wurde keine Filename uebergeben") }
   	def template
   	String templatePath = null
-  	String retval= ""
   
 	if (s =~ '^[/]') {
 		templatePath = s
@@ -182,7 +181,7 @@ class Work  {
 
   // start methods
   def setFlash = {message ->
-  	flash = (String) message
+  	flash = message
   }
   
   def addData = {key, value ->
@@ -211,8 +210,7 @@ class Work  {
 	}
 	// suche environment
 		
-	def dbParam
-	dbParam = Server.database[0].environments[0].get(environment)[0]
+	def dbParam = Server.database[0].environments[0].get(environment)[0]
 	
 	if (db == null) {
 		db   = new Database(environment: environment)
@@ -430,7 +428,6 @@ class Work  {
   
   String run() {	  
 	def template = null
-	Boolean isOK = true
 	String controllerFilePath = null
 	
   	if ( this.request.getParameter('path') == null)  {
@@ -438,8 +435,7 @@ class Work  {
   		controllerFilePath =this.path == null ? xmlConfig.menu[0].config[0].start[0].@path : this.path
   	}
   	else {
-  		Boolean result = null
-  		result = handleController(controllerFilePath)
+  		Boolean result = handleController(controllerFilePath)
   		if (result == false) { return ''}
   	} 
   	

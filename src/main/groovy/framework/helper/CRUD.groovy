@@ -77,8 +77,6 @@ class CRUD
 
 	// Im Editiermodus die Felder mit den Werten des Datensatzes fuellen
 	void fillFields() {
-		List usedFields = getUsedFields()
-
 		if (taglib.cgiparam(name: 'action') in 'edit') {
 			def id = getIdFieldValue()
 			if (!domain.get(id)) {
@@ -137,10 +135,7 @@ class CRUD
 			return taglib.cgiparam(name: 'id', nvl: '')
 		}
 
-		String idFieldName = getIdFieldName(domain)
-		String idFieldValue = taglib.cgiparam(name: idFieldName)
-
-		return idFieldValue
+		return taglib.cgiparam(name: getIdFieldName(domain))
 	}
 
 	// -----------------------------------
@@ -273,9 +268,7 @@ class CRUD
 						try{
 							saveOk = this.domain.setFromCgi(request: request)
 						} catch(Exception ex) {
-							def property = ex.message
-							if(!property) property = 'keine Vorhanden (null)'
-							throw new Exception('CRUD::rund action: save exceptionmessage: '+ property)
+							throw new Exception('CRUD::rund action: save exceptionmessage: '+ (ex.message ?: 'keine Vorhanden (null)'))
 						}
 
 						// Domain aus user eingaben gestalten
@@ -294,9 +287,7 @@ class CRUD
 							List usedFields = getUsedFields()
 							if (!this.domain.save(mode: 'update',include:usedFields)) {
 								error = 'Fehler beim speichern (mode:update) in die Datebank: ' + this.domain.sqlError
-								def property = this.domain.lastSql
-								if (!property) {property = ''}
-								if (property != '') {
+								if (this.domain.lastSql) {
 									error += '<br/>sql: ' + this.domain.lastSql
 								}
 								errorFields.add(error)

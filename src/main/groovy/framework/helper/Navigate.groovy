@@ -63,10 +63,9 @@ class Navigate {
 	 * becomes '' and then '/'.
 	 */
 	def getPrevPath = { path ->
-		String Path = path
-		Path = (Path =~ /\/\w+$/).replaceFirst( '' )
-		if( Path == '' ) Path = '/'
-		return Path
+		String prevPath = (path =~ /\/\w+$/).replaceFirst( '' )
+		if( prevPath == '' ) prevPath = '/'
+		return prevPath
 	}
 	
 	/*
@@ -87,7 +86,6 @@ class Navigate {
 		String linkTemplate = entry.template
 		String tagid = (entry.tagid ?: '')
 		String displayOption = (entry.display ?:'yes')
-		Boolean isControllerfound = false
 		String approRoot = getServerobject().approot[0].@value
 		String entrypoint = getServerobject().entrypoint[0].@value
 		String targetAttr = ''

@@ -122,9 +122,7 @@ String getIdFieldValue(){ // ladt die ID-Werte
   if(controller.cgiparam(name:"id",nvl:"") !="") {
       return controller.cgiparam(name:"id",nvl:"")   // wenn id explizit uebergeben werden, dann diese verwenden
   }
-  String idFieldName=getIdFieldName(domain)
-  String idFieldValue = controller.cgiparam(name:idFieldName)
-  return idFieldValue
+  return controller.cgiparam(name:getIdFieldName(domain))
 }// end of getIdFieldValue()
 
 List<String> getUsedFields(){ // ermittelt die Felder, die durch uebergebene CGI-Parameter gefuellt wurden
@@ -246,10 +244,9 @@ Boolean  doDb( def dbOperation){
         }
     } else if ( dbOperation in DBOPERATION_INSERT) { // insert 
         def includes = getUsedFields()
-        String keyFieldName = idField
         // With an idfield of "kundennr", includes loses "kundennr" and the insert is sent without
         // it.
-        if ( removeKeyOnInsert ) { includes -= keyFieldName }
+        if ( removeKeyOnInsert ) { includes -= idField }
         try {
             if(!domain.save( mode:dbOperation, include: includes) ) {
                     controller.flash( "Viewhandler::doDb: bei (${dbOperation}): ${escapeHtml(domain.sqlError)} ${escapeHtml(domain.lastSql)}") 

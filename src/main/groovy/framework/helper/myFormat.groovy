@@ -11,11 +11,9 @@ import java.util.logging.LogRecord
 class myFormat extends Formatter {
 
     public String format(LogRecord rec) {
-        String message = ""
-
         // Uses the time of formatting, not the record's own time; kk counts hours 1-24, so
         // midnight prints as 24.
-        message = (new SimpleDateFormat("yyyy-MM-dd kk:mm", Locale.GERMAN).format(new Date()) + " - ") // include timestamp
+        String message = (new SimpleDateFormat("yyyy-MM-dd kk:mm", Locale.GERMAN).format(new Date()) + " - ") // include timestamp
         return message + rec.getLevel() + ":" + rec.getMessage() + "\n"
     }
 }

@@ -47,7 +47,7 @@ class DbHelper {
      * @return das geparste Datum
      */
     Date OraDateStringToDateExtend(String datum) {
-        def newns = new ParsePosition(0)
+        def position = new ParsePosition(0)
         // Fallback pattern for strings matching neither regex below.
         String format = 'yyyy-MM-dd k:m'
 
@@ -65,9 +65,9 @@ class DbHelper {
 
         // This parse overload returns null instead of throwing and records failure in the error
         // index.
-        Date theDate = new SimpleDateFormat(format, Locale.GERMAN).parse(datum, newns)
+        Date theDate = new SimpleDateFormat(format, Locale.GERMAN).parse(datum, position)
         // Fehlerindex -1 bedeutet erfolgreiches Parsen, und der ganze Text muss gelesen sein
-        if(newns.getErrorIndex() == -1 && newns.getIndex() == datum.length()) {
+        if(position.getErrorIndex() == -1 && position.getIndex() == datum.length()) {
             return theDate
         }
         else {
@@ -82,8 +82,7 @@ class DbHelper {
      */
     Date OraDateStringToDate(String datum){
         // Throws ParseException for a date-only string, since the time part is required.
-        Date theDate = new SimpleDateFormat('yyyy-MM-dd k:m', Locale.GERMAN).parse(datum)
-        return theDate
+        return new SimpleDateFormat('yyyy-MM-dd k:m', Locale.GERMAN).parse(datum)
     }
 
 }
