@@ -447,8 +447,8 @@ class Work  {
 	
 	switch  ( this.path ) {
 		case    xmlConfig.menu[0].config[0].login[0].@path :
-		        def x =new CheckUser()
-		        x.check( request: this.request, db: db)
+		        def checkUser =new CheckUser()
+		        checkUser.check( request: this.request, db: db)
 		        if (! this.sess.getAttribute('user'))  {
 		        	flash = 'Fehlerhafte Anmeldung'
 		        }
@@ -464,8 +464,8 @@ class Work  {
 		          
 	  
 		case xmlConfig.menu[0].config[0].logout[0].@path :
-		        def x =new CheckUser()    // meldet den Benutzer ab
-		        x.logout(this.sess)
+		        def checkUser =new CheckUser()    // meldet den Benutzer ab
+		        checkUser.logout(this.sess)
 		        this.response.sendRedirect( Server.entrypoint[0].@value + '?path=' + xmlConfig.menu[0].config[0].start[0].@path )
 		      break
 		

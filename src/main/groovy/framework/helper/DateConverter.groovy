@@ -125,11 +125,11 @@ class DateConverter {
      
     try {
       // No recognised notation leaves dFormat null, which the constructor rejects inside the try.
-      def o = new java.text.SimpleDateFormat(dFormat, Locale.GERMAN)
+      def dateFormat = new java.text.SimpleDateFormat(dFormat, Locale.GERMAN)
       // Non-lenient parsing rejects impossible values such as 31.2.2012 instead of rolling them
       // into March.
-      o.setLenient(false)
-      theDate = o.parse(datum)
+      dateFormat.setLenient(false)
+      theDate = dateFormat.parse(datum)
       // java.sql.Timestamp is a Date subclass, so it satisfies the declared return type.
       return new java.sql.Timestamp(theDate.getTime())
     } catch (Exception e) {
@@ -149,9 +149,9 @@ class DateConverter {
     lastError=''
     // format accepts a Date or a Number of milliseconds; other values throw, which turns into a
     // null result here.
-    def o = new java.text.SimpleDateFormat('yyyy-MM-dd', Locale.GERMAN)
+    def dateFormat = new java.text.SimpleDateFormat('yyyy-MM-dd', Locale.GERMAN)
     try {
-      return(o.format(datum))
+      return(dateFormat.format(datum))
     } catch (Exception e) {
       lastError=e.message
       return null
@@ -167,9 +167,9 @@ class DateConverter {
     lastError=''
     // kk prints hours 1-24, so midnight appears as 24:mm, unlike the HH pattern of
     // giveAsGermanDateTime.
-    def o = new java.text.SimpleDateFormat('yyyy-MM-dd kk:mm', Locale.GERMAN)
+    def dateFormat = new java.text.SimpleDateFormat('yyyy-MM-dd kk:mm', Locale.GERMAN)
     try {
-      return(o.format(datum))
+      return(dateFormat.format(datum))
     } catch (Exception e) {
       lastError=e.message
       return null
@@ -179,9 +179,9 @@ class DateConverter {
   //=====================deutsche Datumsausgabe
   String giveAsGermanDate(def datum)  {
     lastError=''
-    def o = new java.text.SimpleDateFormat('d.M.yyyy', Locale.GERMAN)
+    def dateFormat = new java.text.SimpleDateFormat('d.M.yyyy', Locale.GERMAN)
     try {
-      return(o.format(datum))
+      return(dateFormat.format(datum))
     } catch (Exception e) {
       lastError=e.message
       return null
@@ -191,9 +191,9 @@ class DateConverter {
   //=====================deutsche Datum+Zeit-Ausgabe
   String giveAsGermanDateTime(def datum)  {
     lastError=''
-    def o = new java.text.SimpleDateFormat('d.M.yyyy HH:mm', Locale.GERMAN)
+    def dateFormat = new java.text.SimpleDateFormat('d.M.yyyy HH:mm', Locale.GERMAN)
     try {
-      return(o.format(datum))
+      return(dateFormat.format(datum))
     } catch (Exception e) {
       lastError=e.message
       return null
